@@ -1,0 +1,5 @@
+package app.vpn.control;
+
+interface ErrorListener {
+    void onError(int code, String message);
+}

@@ -1,0 +1,5 @@
+package app.vpn.control;
+
+interface ServerListener {
+    void onServerChanged(String serverName);
+}

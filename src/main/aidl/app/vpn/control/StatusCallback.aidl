@@ -1,0 +1,5 @@
+package app.vpn.control;
+
+interface StatusCallback {
+    void onStatus(int code);
+}

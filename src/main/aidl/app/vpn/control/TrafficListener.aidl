@@ -1,0 +1,5 @@
+package app.vpn.control;
+
+interface TrafficListener {
+    void onTrafficUpdate(long bytesIn, long bytesOut);
+}
