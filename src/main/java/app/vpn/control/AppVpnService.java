@@ -21,4 +21,10 @@ public class AppVpnService extends Service {
     public IBinder onBind(Intent intent) {
         return service;
     }
+
+    @Override
+    public void onDestroy() {
+        service.destroy();
+        super.onDestroy();
+    }
 }

@@ -126,6 +126,16 @@ public class VpnControlServiceImpl extends VpnControlService.VpnControlStub {
                 ? new ConnectCallbackWrapper(this, callback) : OptionalCallback.EMPTY);
     }
 
+    /** Brings the tunnel down, ends the executor's thread and drops the listeners, once no client is bound. */
+    void destroy() {
+        executor.execute(controller::stopVpn);
+        executor.shutdown();
+        serverListeners.kill();
+        trafficListeners.kill();
+        statusListeners.kill();
+        errorListeners.kill();
+    }
+
     void notifyServer(String serverName) {
         broadcast(serverListeners, listener -> listener.onServerChanged(serverName));
     }

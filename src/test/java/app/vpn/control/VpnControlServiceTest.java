@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import app.vpn.control.VpnControlService.VpnControlStub.VpnControlStubProxy;
 import app.vpn.core.control.config.Credentials;
@@ -39,6 +40,7 @@ import app.vpn.core.params.VpnSettings;
 @RunWith(RobolectricTestRunner.class)
 public class VpnControlServiceTest {
 
+    private ServiceController<AppVpnService> host;
     private IBinder binder;
     private VpnControlServiceImpl service;
     private VpnControlService vpn;
@@ -88,7 +90,8 @@ public class VpnControlServiceTest {
 
     @Before
     public void bind() {
-        binder = Robolectric.buildService(AppVpnService.class).create().get().onBind(new Intent());
+        host = Robolectric.buildService(AppVpnService.class).create();
+        binder = host.get().onBind(new Intent());
         service = (VpnControlServiceImpl) binder;
         vpn = new VpnControlStubProxy(binder);
     }
@@ -146,6 +149,13 @@ public class VpnControlServiceTest {
         assertEquals("state IDLE", next());
         assertNull(vpn.getSessionInfo());
         assertNull(vpn.getCredentials());
+
+        vpn.connect("carrier", "token", null, null);
+        vpn.startVpn(null, null, "DE", null);
+        settle();
+        host.destroy();
+        assertTrue(service.executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(VpnState.IDLE, vpn.getState());
     }
 
     @Test
