@@ -72,8 +72,8 @@ public interface VpnControlService extends IInterface {
                     }
                     String groupName = data.readString();
                     String iso = data.readString();
-                    String loctionHint = data.readString();
-                    startVpn(vpnRequest, groupName, iso, loctionHint);
+                    String locationHint = data.readString();
+                    startVpn(vpnRequest, groupName, iso, locationHint);
                     reply.writeNoException();
                     return true;
                 }
