@@ -612,22 +612,16 @@ public interface VpnControlService extends IInterface {
             @Override
             public VpnState getState() {
                 try {
-                    VpnState _result;
-                    Parcel _data = Parcel.obtain();
-                    Parcel _reply = Parcel.obtain();
+                    Parcel data = Parcel.obtain();
+                    Parcel reply = Parcel.obtain();
                     try {
-                        _data.writeInterfaceToken(DESCRIPTOR);
-                        this.remote.transact(TRANSACTION_getState, _data, _reply, 0);
-                        _reply.readException();
-                        if (_reply.readInt() != 0) {
-                            _result = VpnState.CREATOR.createFromParcel(_reply);
-                        } else {
-                            _result = null;
-                        }
-                        return _result;
+                        data.writeInterfaceToken(DESCRIPTOR);
+                        this.remote.transact(TRANSACTION_getState, data, reply, 0);
+                        reply.readException();
+                        return (reply.readInt() != 0) ? VpnState.CREATOR.createFromParcel(reply) : null;
                     } finally {
-                        _reply.recycle();
-                        _data.recycle();
+                        reply.recycle();
+                        data.recycle();
                     }
                 } catch (Throwable thrown) {
                     throw rethrow(thrown);
