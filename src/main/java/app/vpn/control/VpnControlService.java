@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 import app.vpn.core.callback.OptionalCallback;
@@ -255,7 +256,7 @@ public interface VpnControlService extends IInterface {
 
                     if (sessionInfo != null) {
                         reply.writeInt(1);
-                        sessionInfo.writeToParcel(reply, 1);
+                        sessionInfo.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
@@ -319,7 +320,7 @@ public interface VpnControlService extends IInterface {
                     reply.writeNoException();
                     if (serverConfig != null) {
                         reply.writeInt(1);
-                        serverConfig.writeToParcel(reply, 1);
+                        serverConfig.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }
