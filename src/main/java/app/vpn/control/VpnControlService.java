@@ -344,7 +344,7 @@ public interface VpnControlService extends IInterface {
         }
 
         /**
-         * Cast an IBinder object into a android.os.IInterface generic, necessary for inter-process communication via AIDL.  *
+         * Cast an IBinder object into a android.os.IInterface generic, necessary for inter-process communication via AIDL.
          *
          * @param binder The object of type android.os.IBinder.
          * @return If the object is null, returns null.
@@ -355,11 +355,11 @@ public interface VpnControlService extends IInterface {
             if (binder == null) {
                 return null;
             }
-            IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
-            if (queryLocalInterface == null || !(queryLocalInterface instanceof VpnControlService)) {
+            IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
+            if (!(localInterface instanceof VpnControlService)) {
                 return new VpnControlStubProxy(binder);
             }
-            return (VpnControlService) queryLocalInterface;
+            return (VpnControlService) localInterface;
         }
 
 
