@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * The start: Android creates this service when a client binds to it, and hands the client its Binder.
+ * Android creates this service when a client binds to it, and hands the client its Binder.
  */
 public class AppVpnService extends Service {
 
