@@ -292,7 +292,7 @@ public interface VpnControlService extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case VpnControlStubProxy.TRANSACTION_connect2: {
+                case VpnControlStubProxy.TRANSACTION_connectWithToken: {
                     data.enforceInterface(DESCRIPTOR);
                     String carrierId = data.readString();
                     String token = data.readString();
@@ -396,7 +396,7 @@ public interface VpnControlService extends IInterface {
 
             static final int TRANSACTION_getStatusCode = 22;
             static final int TRANSACTION_reset = 23;
-            static final int TRANSACTION_connect2 = 24;
+            static final int TRANSACTION_connectWithToken = 24;
 
             static final int TRANSACTION_getServerName = 25;
             static final int TRANSACTION_getServerConfig = 26;
@@ -521,7 +521,7 @@ public interface VpnControlService extends IInterface {
                             data.writeInt(0);
                         }
                         data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                        this.remote.transact(TRANSACTION_connect2, data, reply, 0);
+                        this.remote.transact(TRANSACTION_connectWithToken, data, reply, 0);
                         reply.readException();
                     } finally {
                         reply.recycle();
