@@ -128,7 +128,7 @@ public class VpnControlServiceImpl extends VpnControlService.VpnControlStub {
 
     /** Brings the tunnel down, ends the executor's thread and drops the listeners, once no client is bound. */
     void destroy() {
-        executor.execute(controller::stopVpn);
+        stopVpn();
         executor.shutdown();
         serverListeners.kill();
         trafficListeners.kill();
